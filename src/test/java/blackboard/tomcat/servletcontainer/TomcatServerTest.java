@@ -115,7 +115,7 @@ public class TomcatServerTest
       File dir = webApp("removed");
       _adapter.registerWebApp(dir, "removed");
       File fragment = new File(dir, "removed.xml");
-      assertTrue(fragment.createNewFile());
+      Files.writeString(fragment.toPath(), "<Context/>");
       context("/webapps/removed").setConfigFile(fragment.getPath());
       // a folder that isn't deployed is left alone
       int deployed = host().findChildren().length;
