@@ -85,7 +85,7 @@ public class TomcatContainerAdapter implements ContainerAdapter
       boolean usingUNC = ((sharedContentDir().startsWith("\\\\")) || (sharedContentDir().startsWith("//")));
       
       if (usingUNC && (dirPath.startsWith(sharedContentDir())))
-        result = new URL("file://\\\\" + dirPath);
+        result = new URL("file://" + dirPath);
       
       return result;
     }
