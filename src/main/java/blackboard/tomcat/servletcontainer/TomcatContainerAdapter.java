@@ -42,7 +42,7 @@ public class TomcatContainerAdapter implements ContainerAdapter
 
       // Resolves the "localhost" host of the "Catalina" engine once; every deployment and removal
       // below works on that host's children.
-      Engine engine = (Engine) ((org.apache.catalina.Service)ServerFactory.getServer().findService(TOMCAT_CATALINA_SERVICE)).getContainer();
+      Engine engine = (Engine) ServerFactory.getServer().findService(TOMCAT_CATALINA_SERVICE).getContainer();
       _host = (Host) engine.findChild(TOMCAT_CATALINA_HOST);
     }
 
@@ -51,7 +51,6 @@ public class TomcatContainerAdapter implements ContainerAdapter
       // Every name maps to "/webapps/<name>" except "bbcswebdav", which is mounted at
       // "/bbcswebdav".
       String contextPath = buildContextPath(name);
-      Container cnt = _host.findChild(CONTEXT_PATH_PREFIX+"blackboard");
       
       // A context path already present on the host is left as it is, so registering the same name
       // twice does nothing.
@@ -66,7 +65,7 @@ public class TomcatContainerAdapter implements ContainerAdapter
         // The listener is attached before addChild so it is in place when the host starts the new
         // context.
         ContextConfig config = new ContextConfig();
-        ((Lifecycle)context).addLifecycleListener(config);
+        context.addLifecycleListener(config);
         
         _host.addChild(context);       
       }
