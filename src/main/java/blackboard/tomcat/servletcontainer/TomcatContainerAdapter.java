@@ -121,12 +121,12 @@ public class TomcatContainerAdapter implements ContainerAdapter
           // remove the config fragment, if there is one
           if (ctx.getConfigFile() != null)
           {
-            File docBase = new File(ctx.getConfigFile());
+            File configFragment = new File(ctx.getConfigFile());
             // By this point the context is already detached, so a failed delete reports an error
             // for an app that has already been removed.
-            if (docBase.exists())
-              if (!docBase.delete()) 
-                throw new IOException("Cannot remove config fragment "+docBase);
+            if (configFragment.exists())
+              if (!configFragment.delete()) 
+                throw new IOException("Cannot remove config fragment "+configFragment);
           }
           // Only the first context with a matching document base is removed.
           return; // no need to look through the others
