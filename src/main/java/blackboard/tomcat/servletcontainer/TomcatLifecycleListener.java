@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Date;
 
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 
@@ -56,7 +57,7 @@ public class TomcatLifecycleListener implements LifecycleListener
     public void lifecycleEvent(LifecycleEvent event)
     {
       // Tomcat lifecycle event names; any other event type is ignored.
-      if ("init".equals(event.getType()))
+      if (Lifecycle.INIT_EVENT.equals(event.getType()))
       {
         // The anchor file marks that Tomcat is starting up; it is removed
         // again once Tomcat has started.
@@ -65,7 +66,7 @@ public class TomcatLifecycleListener implements LifecycleListener
         // answers.
         _startDate = new Date();
       }
-      else if ("start".equals(event.getType()))
+      else if (Lifecycle.START_EVENT.equals(event.getType()))
       {
         try
         {
@@ -80,13 +81,13 @@ public class TomcatLifecycleListener implements LifecycleListener
           System.exit(SERVICE_INITIALIZATION_FAILURE);
         }
       }
-      else if ("after_start".equals(event.getType()))
+      else if (Lifecycle.AFTER_START_EVENT.equals(event.getType()))
       {
         // log a message to STDOUT
         handleTomcatStarted();
       }
-      else if ("after_stop".equals(event.getType()) || 
-               "destroy".equals(event.getType()))
+      else if (Lifecycle.AFTER_STOP_EVENT.equals(event.getType()) || 
+               Lifecycle.DESTROY_EVENT.equals(event.getType()))
       {
         // shut down the service manager whenever a stop or destroy event
         // is received
